@@ -32,3 +32,6 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=fm.dharma1937.radio
 EOF
+# The stand-in's certificate for the app's host names, which the app's JVM trusts (stubs/).
+[ -f stubs/stub.p12 ] || keytool -genkeypair -keystore stubs/stub.p12 -storepass changeit -alias stub -keyalg RSA \
+  -validity 3650 -dname CN=radio.example -ext SAN=dns:radio.example,dns:records.example 2>/dev/null
