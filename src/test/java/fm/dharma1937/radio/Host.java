@@ -151,7 +151,8 @@ final class Host {
         @Override
         public void process(ByteBuffer in, ByteBuffer out) {
             // An MPEG-1 Layer III frame holds 1152 samples, MPEG-2 and 2.5 hold 576; ExoPlayer
-            // appends a Vorbis packet's sample count to the packet.
+            // appends a Vorbis packet's sample count to the packet. The end of stream comes empty.
+            if (!in.hasRemaining()) return;
             int samples = mpeg ? ((in.get(in.position() + 1) & 0x18) == 0x18 ? 1152 : 576)
                 : in.order(ByteOrder.LITTLE_ENDIAN).getInt(in.limit() - 4);
             in.position(in.limit());
