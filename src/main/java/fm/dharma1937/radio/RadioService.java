@@ -126,9 +126,12 @@ public final class RadioService extends MediaSessionService {
             @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                 if (!playWhenReady) {
                     cancelRetry();
-                    // Pausing the live stream stops the player, while a recording keeps its
-                    // position. Resuming from IDLE then re-prepares at the default position.
-                    if (!isRecording()) player.stop();
+                    // Pausing the live stream stops the player at the default position, where
+                    // resuming re-prepares it, while a recording keeps its position.
+                    if (!isRecording()) {
+                        player.stop();
+                        player.seekToDefaultPosition();
+                    }
                     state = "paused";
                     title = "";
                     listeners = null;

@@ -32,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -89,16 +90,28 @@ final class Host {
         return id;
     }
 
-    /** Posts a call and runs the app until its answer arrives (at most 20 s). */
+    /** Posts a call and runs the app until its answer arrives. */
     JSONObject call(String method, JSONObject options) throws Exception {
         String id = post(method, options);
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; run(10)) {
+        return until(() -> {
             for (String answer : answers) {
-                JSONObject json = new JSONObject(answer);
-                if (json.getString("callbackId").equals(id)) return json;
+                if (new JSONObject(answer).getString("callbackId").equals(id)) return new JSONObject(answer);
             }
+            return null;
+        });
+    }
+
+    JSONObject state() throws Exception {
+        return call("getState", null).getJSONObject("data");
+    }
+
+    /** Runs the app until check gives something other than null or false, for at most 20 s. */
+    <T> T until(Callable<T> check) throws Exception {
+        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; run(20)) {
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
         }
-        throw new AssertionError("No answer to " + method);
+        throw new AssertionError("Timed out");
     }
 
     /** Keeps the app running for ms of wall-clock time, Robolectric's clock moving in step. */
