@@ -10,6 +10,7 @@ package fm.dharma1937.radio;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
@@ -173,7 +174,7 @@ public final class RadioPlugin extends Plugin {
             Uri uri = Uri.parse(value == null ? "" : value);
             // Only https links with a host and no user info are opened. Parse failures and
             // rejected links both end in the same rejection.
-            if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
+            if (!"https".equals(uri.getScheme()) || TextUtils.isEmpty(uri.getHost()) || uri.getUserInfo() != null) {
                 throw new IllegalArgumentException();
             }
             getActivity().runOnUiThread(() -> {

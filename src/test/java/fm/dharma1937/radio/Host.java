@@ -131,9 +131,9 @@ final class Host {
 
     /** Ends the app as Android would: the activity is destroyed, then the service. */
     void close() {
-        activity.pause().stop().destroy();
+        if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
         idle();
-        service.destroy();
+        if (RadioService.current != null) service.destroy();
         idle();
     }
 
