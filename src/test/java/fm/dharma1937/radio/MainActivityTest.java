@@ -3,6 +3,7 @@ package fm.dharma1937.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 
@@ -16,6 +17,8 @@ public class MainActivityTest {
     public void startsBridgeWithRadioPluginAndItsController() throws Exception {
         Host host = new Host();
         MainActivity activity = host.activity.get();
+        // The splash screen hands the activity on to its post-splash theme.
+        assertEquals(R.style.AppTheme_NoActionBar, (int) shadowOf(activity).callGetThemeResId());
         assertNotNull(activity.getBridge().getWebView());
         assertNotNull(activity.getBridge().getPlugin("Radio"));
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
