@@ -55,10 +55,12 @@ io.on('connection', socket => {
 // Streams the MP3 files in turn, looping, at their real-time rate.
 const tracks = files(live, '.mp3');
 function play(index) {
-  const bytes = fs.readFileSync(path.join(live, tracks[index % tracks.length]));
-  const perMs = bytes.length / getMp3Duration(bytes);
-  title = path.basename(tracks[index % tracks.length], path.extname(tracks[index % tracks.length]));
-  console.log(`live title ${title} (${Math.round(bytes.length / perMs / 1000)} s)`);
+  const track = tracks[index % tracks.length];
+  const bytes = fs.readFileSync(path.join(live, track));
+  const durationMs = getMp3Duration(bytes);
+  const perMs = bytes.length / durationMs;
+  title = path.basename(track, path.extname(track));
+  console.log(`live title ${title} (${Math.round(durationMs / 1000)} s)`);
   io.emit('title', title);
   const started = Date.now();
   let sent = 0;

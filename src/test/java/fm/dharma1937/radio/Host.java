@@ -105,6 +105,14 @@ final class Host {
         return call("getState", null).getJSONObject("data");
     }
 
+    /** Runs the app until getState answers with the given state, and returns that answer. */
+    JSONObject untilState(String state) throws Exception {
+        return until(() -> {
+            JSONObject data = state();
+            return data.getString("state").equals(state) ? data : null;
+        });
+    }
+
     /** Runs the app until check gives something other than null or false, for at most 20 s. */
     <T> T until(Callable<T> check) throws Exception {
         for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; run(20)) {

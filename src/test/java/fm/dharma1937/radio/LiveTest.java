@@ -50,6 +50,11 @@ public class LiveTest {
 
     private WebSocket play() throws Exception {
         assertTrue(host.call("play", null).getBoolean("success"));
+        return stream();
+    }
+
+    /** The next socket that asks for the title, sent a few seconds of audio. */
+    private WebSocket stream() throws Exception {
         WebSocket socket = host.until(radio.sockets::poll);
         socket.send(Servers.packet("data", Host.class.getResourceAsStream("/live.mp3").readAllBytes()));
         return socket;
@@ -58,7 +63,7 @@ public class LiveTest {
     @Test
     public void playStreamsLiveAudioIntoThePlayer() throws Exception {
         play();
-        host.until(() -> host.state().getString("state").equals("playing"));
+        host.untilState("playing");
         assertTrue(player.isPlaying());
     }
 
@@ -70,7 +75,10 @@ public class LiveTest {
         host.until(() -> host.state().getString("title").equals("First"));
         socket.send(Servers.packet("title", "Second"));
         socket.send(Servers.packet("listeners", 2));
-        JSONObject state = host.until(() -> host.state().optInt("listeners") == 2 ? host.state() : null);
+        JSONObject state = host.until(() -> {
+            JSONObject data = host.state();
+            return data.optInt("listeners") == 2 ? data : null;
+        });
         assertEquals("Second", state.getString("title"));
         assertEquals("Second", player.getMediaMetadata().title.toString());
     }
@@ -79,7 +87,7 @@ public class LiveTest {
     public void pauseStopsThePlayerAndClosesTheSocketAndPlayConnectsAnew() throws Exception {
         WebSocket socket = play();
         socket.send(Servers.packet("listeners", 1));
-        host.until(() -> host.state().getString("state").equals("playing"));
+        host.untilState("playing");
         host.call("pause", null);
         JSONObject state = host.state();
         assertEquals("paused", state.getString("state"));
@@ -89,7 +97,7 @@ public class LiveTest {
         socket.send(Servers.packet("data", new byte[16]));
         assertEquals("closing 1000", host.until(radio.ends::poll));
         play();
-        host.until(() -> host.state().getString("state").equals("playing"));
+        host.untilState("playing");
     }
 
     @Test
@@ -116,9 +124,8 @@ public class LiveTest {
             Thread.sleep(1);
         }
         assertEquals("reconnecting", host.state().getString("state"));
-        WebSocket socket = host.until(radio.sockets::poll);
-        socket.send(Servers.packet("data", Host.class.getResourceAsStream("/live.mp3").readAllBytes()));
-        host.until(() -> host.state().getString("state").equals("playing"));
+        WebSocket socket = stream();
+        host.untilState("playing");
         radio.down = true;
         socket.close(1001, null);
         host.until(() -> retries.size() == 6);
@@ -130,7 +137,7 @@ public class LiveTest {
     @Test
     public void aRecordingErrorPausesInsteadOfReconnecting() throws Exception {
         host.call("playRecording", new JSONObject().put("id", "a".repeat(64)));
-        host.until(() -> host.state().getString("state").equals("error"));
+        host.untilState("error");
         host.run(1500);
         assertFalse(player.getPlayWhenReady());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());

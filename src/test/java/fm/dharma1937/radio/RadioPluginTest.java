@@ -65,7 +65,7 @@ public class RadioPluginTest {
             new MediaController.Builder(RuntimeEnvironment.getApplication(), session.getToken()).buildAsync();
         MediaController headset = host.until(() -> future.isDone() ? future.get() : null);
         headset.pause();
-        host.until(() -> host.state().getString("state").equals("paused"));
+        host.untilState("paused");
         headset.play();
         host.until(() -> session.getPlayer().getPlayWhenReady());
         Intent activity = shadowOf(session.getSessionActivity()).getSavedIntent();

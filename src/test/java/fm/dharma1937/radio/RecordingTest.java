@@ -61,9 +61,9 @@ public class RecordingTest {
         assertEquals("Некорректная запись", bad.getJSONObject("error").getString("message"));
         assertNull(player.getCurrentMediaItem());
         playRecording(ID);
-        host.until(() -> host.state().getString("state").equals("ended"));
+        host.untilState("ended");
         playRecording(ID);
-        JSONObject state = host.until(() -> host.state().getString("state").equals("playing") ? host.state() : null);
+        JSONObject state = host.untilState("playing");
         assertTrue(state.getLong("position") < 1500);
         playRecording("0".repeat(64));
         assertEquals("0".repeat(64), player.getCurrentMediaItem().mediaId);
@@ -72,7 +72,7 @@ public class RecordingTest {
     @Test
     public void getStateReportsTheRecordingFromThePlayer() throws Exception {
         playRecording(ID);
-        host.until(() -> host.state().getString("state").equals("playing"));
+        host.untilState("playing");
         host.run(300);
         JSONObject state = host.state();
         assertEquals("playing", state.getString("state"));
