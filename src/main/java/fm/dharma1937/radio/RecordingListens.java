@@ -103,17 +103,17 @@ final class RecordingListens implements Player.Listener {
         handler.removeCallbacks(retry);
         for (String key : prefs.getAll().keySet()) {
             if (!key.startsWith("pending.")) continue;
-            String counted = key.substring("pending.".length());
+            String id = key.substring("pending.".length());
             // Sends one above the last sequence the server acknowledged.
-            long sequence = prefs.getLong("ack." + counted, 0) + 1;
-            FormBody body = new FormBody.Builder().add("id", counted).add("token", prefs.getString("token." + counted, "")).add("sequence", Long.toString(sequence)).build();
+            long sequence = prefs.getLong("ack." + id, 0) + 1;
+            FormBody body = new FormBody.Builder().add("id", id).add("token", prefs.getString("token." + id, "")).add("sequence", Long.toString(sequence)).build();
             sending = true;
             client.newCall(new Request.Builder().url(API).post(body).build()).enqueue(new Callback() {
                 // OkHttp calls back on its own threads, so results are posted to the handler; a
                 // network failure arrives as status 0 and is retried.
-                @Override public void onFailure(Call call, IOException error) { handler.post(() -> delivered(counted, sequence, 0)); }
+                @Override public void onFailure(Call call, IOException error) { handler.post(() -> delivered(id, sequence, 0)); }
                 @Override public void onResponse(Call call, Response response) {
-                    try (Response closing = response) { int code = closing.code(); handler.post(() -> delivered(counted, sequence, code)); }
+                    try (response) { int code = response.code(); handler.post(() -> delivered(id, sequence, code)); }
                 }
             });
             // Only the first pending recording is sent; delivered calls deliver again for the
@@ -122,7 +122,7 @@ final class RecordingListens implements Player.Listener {
         }
     }
 
-    private void delivered(String counted, long sequence, int status) {
+    private void delivered(String id, long sequence, int status) {
         if (closed) return;
         sending = false;
         // Any other status is retried after 5, 10, 20, 40, 80 and 160 seconds, then every 300
@@ -132,12 +132,12 @@ final class RecordingListens implements Player.Listener {
             retryMs = Math.min(300_000, retryMs * 2);
             return;
         }
-        long total = prefs.getLong("total." + counted, 0);
+        long total = prefs.getLong("total." + id, 0);
         if (status == 404) sequence = total;
-        SharedPreferences.Editor edit = prefs.edit().putLong("ack." + counted, sequence);
+        SharedPreferences.Editor edit = prefs.edit().putLong("ack." + id, sequence);
         // If more listens were counted while the request was out, the flag stays and the next
         // sequence is sent.
-        if (sequence == total) edit.remove("pending." + counted);
+        if (sequence == total) edit.remove("pending." + id);
         edit.apply();
         retryMs = 5000;
         deliver();
